@@ -12,6 +12,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(UdpSenderPlugin::class.java)
         registerPlugin(NativeMidiPlugin::class.java)
         super.onCreate(savedInstanceState)
+        injectAutotestBridge()
     }
 
     private fun injectAutotestBridge() {
