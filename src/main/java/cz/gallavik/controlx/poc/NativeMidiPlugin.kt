@@ -80,7 +80,7 @@ class NativeMidiPlugin : Plugin() {
     @PluginMethod
     fun sendMessage(call: PluginCall) {
         val destId = call.getString("destinationId")
-        val bytesArr = call.getArray("bytes")
+        val bytesArr = call.getArray("bytes", null)
         if (destId.isNullOrEmpty() || bytesArr == null) {
             call.reject("sendMessage: requires destinationId (string) and bytes ([int])")
             return
