@@ -52,8 +52,6 @@ class VirtualMidiService : IMidiManager.Default() {
 
     override fun registerListener(clientToken: IBinder, listener: IMidiDeviceListener) { listeners += listener }
 
-    override fun unregisterListener(clientToken: IBinder, listener: IMidiDeviceListener) { listeners -= listener }
-
     override fun openDevice(clientToken: IBinder, info: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {
         callback.onDeviceOpened(object : IMidiDeviceServer.Default() {
             override fun openInputPort(token: IBinder, portNumber: Int): FileDescriptor {

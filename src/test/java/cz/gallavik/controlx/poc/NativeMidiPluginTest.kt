@@ -50,7 +50,7 @@ class NativeMidiPluginTest {
     fun sendMessageDeliversLowBytesInOrder() {
         assertTrue(send("7", JSONArray("[144, 60, 127]")).getJSONObject("data").getBoolean("ok"))
         send("7", JSONArray("[128, 256, -1]"))
-        assertEquals(listOf(listOf(1, 0x90, 60, 127), listOf(1, 0x80, 0x00, 0xFF)), received(7))
+        assertEquals(listOf(listOf(1, 0x90, 60, 127), listOf(1, 0x80, 0x00, 0xFF)), received(synth.id))
 
         val message = "sendMessage: requires destinationId (string) and bytes ([int])"
         assertEquals(message, send(null, JSONArray("[144]")).errorMessage())
