@@ -17,6 +17,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
@@ -25,6 +26,11 @@ class VirtualMidiService : IMidiManager.Default() {
     private val devices = CopyOnWriteArrayList<MidiDeviceInfo>()
     private val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
     private val inputs = mutableMapOf<Int, File>()
+    /** Devices opened and not yet closed. */
+    val openCount = AtomicInteger()
+    /** Runs on the opening thread before each device is handed over. */
+    var beforeOpen: () -> Unit = {}
+    val listenerCount get() = listeners.size
 
     /** Makes a real MidiManager on this service the application's MIDI service. */
     fun install() = apply {
@@ -52,7 +58,13 @@ class VirtualMidiService : IMidiManager.Default() {
 
     override fun registerListener(clientToken: IBinder, listener: IMidiDeviceListener) { listeners += listener }
 
+    override fun unregisterListener(clientToken: IBinder, listener: IMidiDeviceListener) { listeners -= listener }
+
+    override fun closeDevice(clientToken: IBinder, deviceToken: IBinder) { openCount.decrementAndGet() }
+
     override fun openDevice(clientToken: IBinder, info: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {
+        beforeOpen()
+        openCount.incrementAndGet()
         callback.onDeviceOpened(object : IMidiDeviceServer.Default() {
             override fun openInputPort(token: IBinder, portNumber: Int): FileDescriptor {
                 val file = synchronized(inputs) {

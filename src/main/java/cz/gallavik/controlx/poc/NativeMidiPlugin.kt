@@ -38,6 +38,7 @@ class NativeMidiPlugin : Plugin() {
     // are needed to send. All entries are cleared when a device disconnects.
     private val openDevices = mutableMapOf<Int, MidiDevice?>()
     private val openPorts   = mutableMapOf<Int, MidiInputPort?>()
+    private var deviceCallback: MidiManager.DeviceCallback? = null
 
     override fun load() {
         val fw = context.getSystemService(Context.MIDI_SERVICE)
@@ -50,11 +51,12 @@ class NativeMidiPlugin : Plugin() {
             }
             override fun onDeviceRemoved(device: MidiDeviceInfo) {
                 // Every cached device and port is closed, not only the removed one. The next send
-                // reopens what it needs.
-                closeAllCaches()
+                // reopens what it needs. This runs on the executor, after any send under way, so an
+                // open that the removal overtook cannot refill the cache.
+                executor.execute { closeAllCaches() }
                 notifyListeners("destinationsChanged", JSObject())
             }
-        }, Handler(Looper.getMainLooper()))
+        }.also { deviceCallback = it }, Handler(Looper.getMainLooper()))
     }
 
     // MARK: - API methods
@@ -172,12 +174,20 @@ class NativeMidiPlugin : Plugin() {
         // The open callback is posted to the main looper. This must run off the main thread, or
         // the wait below blocks that callback and always times out.
         midiManager!!.openDevice(deviceInfo, { device ->
-            result = device
-            latch.countDown()
+            // A device that opens after the wait below has given up is closed, as nothing holds it.
+            synchronized(latch) {
+                if (latch.count == 0L) {
+                    try { device?.close() } catch (_: Exception) {}
+                } else {
+                    result = device
+                    latch.countDown()
+                }
+            }
         }, Handler(Looper.getMainLooper()))
 
         // If five seconds pass without a callback, result is still null and null is returned.
         latch.await(5, TimeUnit.SECONDS)
+        synchronized(latch) { latch.countDown() }
         synchronized(openDevices) { openDevices[deviceId] = result }
         return result
     }
@@ -195,6 +205,7 @@ class NativeMidiPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
+        deviceCallback?.let { midiManager?.unregisterDeviceCallback(it) }
         closeAllCaches()
         executor.shutdown()
     }

@@ -70,4 +70,25 @@ class NativeMidiPluginTest {
         send("12", JSONArray("[128, 1, 2]"))
         assertEquals(listOf(listOf(1, 144, 1, 2), listOf(1, 128, 1, 2)), received(keys.id))
     }
+
+    @Test
+    fun devicesOpenedDuringARemovalOrAfterTheWaitAreClosed() {
+        midi.beforeOpen = { midi.remove(keys) } // the removal lands while the send opens the device
+        assertTrue(send("12", JSONArray("[144, 1, 2]")).getJSONObject("data").getBoolean("ok"))
+        page.call("NativeMidi", "listDestinations") // queued behind the removal's closing
+        assertEquals(0, midi.openCount.get())
+
+        midi.beforeOpen = {}
+        val slow = page.post("NativeMidi", "sendMessage",
+            JSONObject().put("destinationId", "7").put("bytes", JSONArray("[144]")))
+        Thread.sleep(6_000) // the main looper, which delivers the open, stays still past the five-second wait
+        assertEquals("destination-not-found: 7", page.await(slow).errorMessage())
+        assertEquals(0, midi.openCount.get())
+    }
+
+    @Test
+    fun recreatingTheActivityLeavesOneDeviceCallback() {
+        page.controller.recreate()
+        assertEquals(1, midi.listenerCount)
+    }
 }

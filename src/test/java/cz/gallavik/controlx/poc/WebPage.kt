@@ -8,10 +8,12 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 /** Starts MainActivity and talks to its plugins the way Capacitor's native-bridge.js does. */
 class WebPage(extras: Intent.() -> Unit = {}) {
+    val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val webView: WebView
     private val replies = mutableListOf<JSONObject>()
@@ -21,7 +23,8 @@ class WebPage(extras: Intent.() -> Unit = {}) {
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0" })
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).apply(extras)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         webView = activity.bridge.webView
     }
 
