@@ -41,10 +41,9 @@ class NativeMidiPlugin : Plugin() {
     private var deviceCallback: MidiManager.DeviceCallback? = null
 
     override fun load() {
-        val fw = context.getSystemService(Context.MIDI_SERVICE)
         // If the MIDI service is unavailable, midiManager stays null and no callback is
         // registered, so later calls see a null manager.
-        midiManager = fw as? MidiManager ?: return
+        midiManager = context.getSystemService(Context.MIDI_SERVICE) as? MidiManager ?: return
         midiManager!!.registerDeviceCallback(object : MidiManager.DeviceCallback() {
             override fun onDeviceAdded(device: MidiDeviceInfo) {
                 notifyListeners("destinationsChanged", JSObject())
